@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -17,6 +15,7 @@ import android.util.TypedValue;
 import com.galnolix.asoka.srs.android.AppDataHelper;
 import com.galnolix.asoka.srs.android.R;
 import com.galnolix.asoka.srs.android.api.MystromRepository;
+import com.galnolix.asoka.srs.android.utils.NetworkUtils;
 import com.galnolix.asoka.srs.android.widget.DevicesAppWidgetAlarm;
 import com.galnolix.asoka.srs.android.widget.services.DevicesRemoteViewsService;
 import com.galnolix.asoka.srs.android.widget.usecases.ExecuteSceneUseCase;
@@ -178,9 +177,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
 
     protected boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        return NetworkUtils.isNetworkAvailable(context);
     }
 
     public void addExecutingScene(String sceneId, Context context) {

@@ -22,6 +22,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.galnolix.asoka.srs.android.AppDataHelper;
 import com.galnolix.asoka.srs.android.R;
+import com.galnolix.asoka.srs.android.model.Value;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
@@ -159,7 +160,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
             adapter.addFragment(0, valuesFragment);
             int appWidgetId = getWidgetIdFomExtras();
             multipleChoiceEnabled = isMultipleChoiceEnabled();
-            Set<String> selectedValueTypes = AppDataHelper.getWidgetSelectedValueTypes(
+            Set<Value.ValueType> selectedValueTypes = AppDataHelper.getWidgetSelectedValueTypes(
                     getApplicationContext(), appWidgetId);
             // This point is reached only in multiple-choice mode, so the predicate always allows
             // checking.
