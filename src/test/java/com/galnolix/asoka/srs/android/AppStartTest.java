@@ -45,7 +45,8 @@ public class AppStartTest {
     }
 
     @Test
-    public void configuratorWithoutTokenShowsNotLoggedIn() {
+    public void configuratorWithoutTokenShowsNotLoggedIn() throws Exception {
+        CloudFixture.forgetEarlierApplication();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WidgetConfiguratorActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
         WidgetConfiguratorActivity activity = Robolectric.buildActivity(WidgetConfiguratorActivity.class, intent).setup().get();
