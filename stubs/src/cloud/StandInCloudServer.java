@@ -6,7 +6,7 @@
  * file (stubs/cloud-data.json). It is not part of the app.
  *
  * Start: mvn -B test-compile exec:java -Dexec.classpathScope=test
- *            -Dexec.mainClass=cloud.StandInCloudServer -Dexec.args="8080 stubs/cloud-data.json"
+ *            -Dexec.mainClass=cloud.StandInCloudServer -Dexec.arguments=8080,stubs/cloud-data.json
  */
 package cloud;
 

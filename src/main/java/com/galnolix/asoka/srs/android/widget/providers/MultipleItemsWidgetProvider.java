@@ -74,7 +74,9 @@ public class MultipleItemsWidgetProvider extends BaseWidgetProvider {
                 clickIntentTemplate.setAction(CLICK_ACTION);
                 clickIntentTemplate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
                 clickIntentTemplate.setData(Uri.parse(clickIntentTemplate.toUri(Intent.URI_INTENT_SCHEME)));
-                PendingIntent clickPendingIntentTemplate = PendingIntent.getBroadcast(context, 0, clickIntentTemplate, flag);
+                // The template must be mutable so the grid items' fill-in intents can be merged into it.
+                PendingIntent clickPendingIntentTemplate = PendingIntent.getBroadcast(context, 0, clickIntentTemplate,
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setPendingIntentTemplate(R.id.devices_grid, clickPendingIntentTemplate);
 
                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.devices_grid);
