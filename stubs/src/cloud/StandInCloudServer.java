@@ -41,7 +41,6 @@ public class StandInCloudServer {
     private final List<JsonObject> scenes = new ArrayList<>();
     private final JsonArray subscriptions = new JsonArray();
     private String homeGuardState;
-    private HttpServer server;
 
     public StandInCloudServer(String dataFile) throws IOException {
         try (Reader reader = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
@@ -55,14 +54,10 @@ public class StandInCloudServer {
 
     /** Serves on 127.0.0.1; port 0 takes a free one. Returns the server URL the app stores. */
     public synchronized String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::handle);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public synchronized void stop() {
-        server.stop(0);
     }
 
     /** A purchase: only a test's own call adds one; the data file holds none. */
