@@ -32,7 +32,7 @@ public class WidgetDataResponse extends MystromResponse implements Serializable 
 
         public HomeGuardState mapToState() {
             try {
-                return HomeGuardState.valueOf(homeGuardState.toUpperCase());
+                return HomeGuardState.valueOf(homeGuardState.toUpperCase(Locale.ENGLISH));
             } catch (Exception e) {
                 Log.d("WidgetDataResponse", "Cannot parse homeGuardState response" + e);
                 return HomeGuardState.OFF;

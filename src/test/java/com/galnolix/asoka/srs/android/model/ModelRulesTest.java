@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 /** The rules that the widgets and the configurator read from the server's answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,13 @@ public class ModelRulesTest {
         assertEquals(HomeGuardState.ALARM, new WidgetDataResponse.WidgetData("Alarm", null).mapToState());
         assertEquals(HomeGuardState.OFF, new WidgetDataResponse.WidgetData("armed", null).mapToState());
         assertEquals(HomeGuardState.OFF, new WidgetDataResponse.WidgetData(null, null).mapToState());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(HomeGuardState.ACTIVE, new WidgetDataResponse.WidgetData("active", null).mapToState());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertEquals("50.0 Wh (today)", WidgetDataResponse.WidgetData.Measurements.getTodayDisplayValueWithSuffix(180000f, "today"));
         assertEquals("1.0 kWh (today)", WidgetDataResponse.WidgetData.Measurements.getTodayDisplayValueWithSuffix(3600000f, "today"));

@@ -145,6 +145,9 @@ public class WidgetsTest {
         new MultipleItemsWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle()));
         assertEquals(context.getString(R.string.NoDevicesAddedMessage), text(id, R.id.no_connection));
+        // Resizing keeps the grid bound and tappable.
+        assertNotNull(adapterIntent(id));
+        assertNotNull(view(id).findViewById(R.id.devices_grid).getTag());
 
         AppDataHelper.setAuthToken(context, "");
         int loggedOut = CloudFixture.bindWidget(MultipleItemsWidgetProvider.class, 42);
@@ -168,6 +171,8 @@ public class WidgetsTest {
         assertNotNull(view(id).findViewById(R.id.devices_grid).getTag());
         new SingleItemWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle()));
+        assertNotNull(adapterIntent(id));
+        assertNotNull(view(id).findViewById(R.id.devices_grid).getTag());
 
         setNetwork(false);
         int offline = CloudFixture.bindWidget(SingleItemWidgetProvider.class, 45);
@@ -214,6 +219,12 @@ public class WidgetsTest {
         assertEquals("300.0", text(id, R.id.power_production_current));
         assertEquals("2.5 kWh (today)", text(id, R.id.power_production_today));
 
+        // Tiles taken out of the selection go with the next refresh.
+        AppDataHelper.setSelectedDevicesIds(context, id, Collections.emptyList());
+        AppDataHelper.setSelectedScenesIds(context, id, Collections.emptyList());
+        factory.onDataSetChanged();
+        assertEquals(0, factory.getCount());
+
         int homeGuard = CloudFixture.bindWidget(SingleItemWidgetProvider.class, 47);
         AppDataHelper.setSelectedHomeGuardIds(context, homeGuard, true);
         update(new SingleItemWidgetProvider(), homeGuard);
@@ -222,6 +233,9 @@ public class WidgetsTest {
         View guard = tile(factory, homeGuard, 0);
         assertEquals(context.getString(R.string.homeguardStateActive), ((TextView) guard.findViewById(R.id.label)).getText().toString());
         assertEquals(R.drawable.homeguard_active, icon(guard));
+        AppDataHelper.setSelectedHomeGuardIds(context, homeGuard, false);
+        factory.onDataSetChanged();
+        assertEquals(0, factory.getCount());
     }
 
     @Test

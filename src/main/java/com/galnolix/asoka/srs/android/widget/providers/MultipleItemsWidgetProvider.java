@@ -112,7 +112,7 @@ public class MultipleItemsWidgetProvider extends BaseWidgetProvider {
         remoteViews.setTextViewText(R.id.no_connection,
                 context.getText(isNetworkAvailable(context) ? R.string.NoDevicesAddedMessage : R.string.CannotConnectWithMyStromMessage));
         remoteViews.setViewPadding(R.id.device_grid_container_layout, padding, 0, padding, 0);
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
 
         AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId, R.id.devices_grid);
 

@@ -76,7 +76,7 @@ public class SingleItemWidgetProvider extends BaseWidgetProvider {
         Log.d(TAG, "onAppWidgetOptionsChanged");
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.single_item_layout);
-        appWidgetManager.updateAppWidget(appWidgetId, rv);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
 
         // The grid's data is reloaded after the size options change.
         AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId, R.id.devices_grid);

@@ -144,6 +144,8 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
                 appWidgetManager.partiallyUpdateAppWidget(widgetId, rv);
             }
 
+            // A deselected or failed home guard shows no tile.
+            homeGuardState = null;
             if (isHomeGuardStateSelected) {
                 disposables.add(repository.getHomeGuardState(authToken)
                         .subscribe(homeGuardState -> {
@@ -188,6 +190,9 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
                             Log.d(TAG, "fetchDevices " + fetchedDevices.size());
                             devices.addAll(fetchedDevices);
                         }, throwable -> Log.d(TAG, "Error while fetch devices " + throwable.getMessage())));
+            } else {
+                devices.clear();
+                scenes.clear();
             }
         }
 

@@ -46,7 +46,8 @@ public class DevicesFragment extends Fragment implements ViewPagerFragment {
 
     /**
      * On null or empty input, only the empty text is shown, and only if the view exists. The
-     * adapter keeps whatever it held before. Otherwise selected must be non-null.
+     * adapter keeps whatever it held before. Otherwise the grid is shown again and selected must
+     * be non-null.
      */
     public void setDevices(List<Device> devices, Set<String> selected, SelectionListener selectionListener, EnableSelectionListener enableSelectionListener) {
         if(devices == null || devices.isEmpty()) {
@@ -55,6 +56,10 @@ public class DevicesFragment extends Fragment implements ViewPagerFragment {
                 textNoItems.setVisibility(View.VISIBLE);
             }
             return;
+        }
+        if(recyclerView != null && textNoItems != null) {
+            recyclerView.setVisibility(View.VISIBLE);
+            textNoItems.setVisibility(View.GONE);
         }
 
         // Maps ids to positions. For example, ids [a, b, c] with selected {c, x} give [false,

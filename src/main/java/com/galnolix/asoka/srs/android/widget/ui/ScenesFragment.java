@@ -45,7 +45,7 @@ public class ScenesFragment extends Fragment implements ViewPagerFragment {
         textNoItems.setText(R.string.NoScenes);
 
         // Picks visibility from scenes already set before the view existed. Later, setScenes
-        // changes visibility only on its empty path.
+        // sets it.
         if(scenesAdapter.getItemCount() == 0) {
             recyclerView.setVisibility(View.GONE);
             textNoItems.setVisibility(View.VISIBLE);
@@ -59,7 +59,7 @@ public class ScenesFragment extends Fragment implements ViewPagerFragment {
 
     /**
      * On null or empty input, the empty text is shown if the view exists, and the adapter keeps
-     * its previous scenes. Otherwise selected must be non-null.
+     * its previous scenes. Otherwise the grid is shown again and selected must be non-null.
      */
     public void setScenes(List<Scene> scenes, Set<String> selected, SelectionListener selectionListener, EnableSelectionListener enableSelectionListener) {
         if(scenes == null || scenes.isEmpty()) {
@@ -68,6 +68,10 @@ public class ScenesFragment extends Fragment implements ViewPagerFragment {
                 textNoItems.setVisibility(View.VISIBLE);
             }
             return;
+        }
+        if(recyclerView != null && textNoItems != null) {
+            recyclerView.setVisibility(View.VISIBLE);
+            textNoItems.setVisibility(View.GONE);
         }
 
         // For example, ids [a, b, c] with selected {a, z} give [true, false, false]; unknown ids

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -25,6 +26,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.galnolix.asoka.srs.android.AppDataHelper;
 import com.galnolix.asoka.srs.android.CloudFixture;
 import com.galnolix.asoka.srs.android.R;
+import com.galnolix.asoka.srs.android.model.Device;
 import com.galnolix.asoka.srs.android.model.Value;
 import com.galnolix.asoka.srs.android.widget.providers.MultipleItemsWidgetProvider;
 import com.galnolix.asoka.srs.android.widget.providers.SingleItemWidgetProvider;
@@ -36,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import cloud.StandInCloudServer;
 
@@ -149,6 +153,31 @@ public class WidgetConfiguratorActivityTest {
         activity.onOptionsItemSelected(done(activity));
         assertTrue(AppDataHelper.getSelectedHomeGuardIds(context, id));
         assertTrue(AppDataHelper.getSelectedDevicesIds(context, id).isEmpty());
+    }
+
+    @Test
+    public void pagesShownBeforeOrWithoutItemsListTheItemsThatArriveLater() throws Exception {
+        int id = CloudFixture.bindWidget(MultipleItemsWidgetProvider.class, 25);
+        ActivityController<WidgetConfiguratorActivity> controller = Robolectric.buildActivity(WidgetConfiguratorActivity.class,
+                new Intent(context, WidgetConfiguratorActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+        WidgetConfiguratorActivity activity = controller.get();
+        // The scenes page is opened before the answer arrives.
+        ((ViewPager2) activity.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        WidgetConfiguratorViewModel viewModel = new ViewModelProvider(activity).get(WidgetConfiguratorViewModel.class);
+        TabLayout tabLayout = activity.findViewById(R.id.tab_layout);
+        CloudFixture.awaitMain(() -> viewModel.getScenes().getValue() != null && tabLayout.getTabCount() == 3);
+        assertEquals(View.VISIBLE, page(activity, 2).getVisibility());
+
+        // An account without devices, which then gets some while the screen is away.
+        ((MutableLiveData<List<Device>>) viewModel.getDevices()).setValue(Collections.emptyList());
+        RecyclerView devices = page(activity, 1);
+        assertEquals(View.GONE, devices.getVisibility());
+        controller.pause().resume();
+        CloudFixture.awaitMain(() -> !viewModel.getDevices().getValue().isEmpty());
+        assertEquals(View.VISIBLE, devices.getVisibility());
+        assertEquals(5, devices.getAdapter().getItemCount());
+        assertEquals(3, tabLayout.getTabCount());
     }
 
     @Test
