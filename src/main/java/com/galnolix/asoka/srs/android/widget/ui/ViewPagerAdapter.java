@@ -20,7 +20,9 @@ public class ViewPagerAdapter extends FragmentStateAdapter {
         this.fragments = fragments;
     }
 
+    /** A fragment already shown stays where it is, as the activity's observers add theirs on every resume. */
     public void addFragment(int index, Fragment fragment) {
+        if (fragments.contains(fragment)) return;
         fragments.add(index, fragment);
         notifyItemInserted(index);
     }

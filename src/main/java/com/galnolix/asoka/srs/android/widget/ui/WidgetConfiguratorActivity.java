@@ -157,7 +157,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
                 // if multiple choice widget disabled or none values are available - do nothing
                 return;
             }
-            if (!fragments.contains(valuesFragment)) adapter.addFragment(0, valuesFragment);
+            adapter.addFragment(0, valuesFragment);
             int appWidgetId = getWidgetIdFomExtras();
             multipleChoiceEnabled = isMultipleChoiceEnabled();
             Set<Value.ValueType> selectedValueTypes = AppDataHelper.getWidgetSelectedValueTypes(
@@ -176,7 +176,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
                 // if multiple choice widget enabled or home guard is not available - do nothing
                 return;
             }
-            if (!fragments.contains(homeGuardFragment)) adapter.addFragment(fragments.size(), homeGuardFragment);
+            adapter.addFragment(fragments.size(), homeGuardFragment);
             multipleChoiceEnabled = isMultipleChoiceEnabled();
             // Done follows the home guard check state. The item can be checked only if it is
             // already checked or nothing else is selected.
