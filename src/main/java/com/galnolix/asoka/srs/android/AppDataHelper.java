@@ -180,7 +180,7 @@ public class AppDataHelper {
     /**
      * Reads a boolean flag for the widget. It is false when never set.
      */
-    public static boolean getSelectedHomeGuardIds(
+    public static boolean getSelectedHomeGuard(
             Context context,
             int widgetId
     ) {
@@ -188,7 +188,7 @@ public class AppDataHelper {
                 .getBoolean(SELECTED_HOME_GUARD + widgetId, false);
     }
 
-    public static void setSelectedHomeGuardIds(
+    public static void setSelectedHomeGuard(
             Context context,
             int widgetId,
             boolean showHomeGuard

@@ -226,14 +226,14 @@ public class WidgetsTest {
         assertEquals(0, factory.getCount());
 
         int homeGuard = CloudFixture.bindWidget(SingleItemWidgetProvider.class, 47);
-        AppDataHelper.setSelectedHomeGuardIds(context, homeGuard, true);
+        AppDataHelper.setSelectedHomeGuard(context, homeGuard, true);
         update(new SingleItemWidgetProvider(), homeGuard);
         factory = tiles(homeGuard);
         assertEquals(1, factory.getCount());
         View guard = tile(factory, homeGuard, 0);
         assertEquals(context.getString(R.string.homeguardStateActive), ((TextView) guard.findViewById(R.id.label)).getText().toString());
         assertEquals(R.drawable.homeguard_active, icon(guard));
-        AppDataHelper.setSelectedHomeGuardIds(context, homeGuard, false);
+        AppDataHelper.setSelectedHomeGuard(context, homeGuard, false);
         factory.onDataSetChanged();
         assertEquals(0, factory.getCount());
     }
@@ -293,7 +293,7 @@ public class WidgetsTest {
     @Test
     public void tappingTheHomeGuardOpensItsPageAndSurvivesNoHandler() throws Exception {
         int id = CloudFixture.bindWidget(SingleItemWidgetProvider.class, 50);
-        AppDataHelper.setSelectedHomeGuardIds(context, id, true);
+        AppDataHelper.setSelectedHomeGuard(context, id, true);
         update(new SingleItemWidgetProvider(), id);
         IRemoteViewsFactory factory = tiles(id);
 

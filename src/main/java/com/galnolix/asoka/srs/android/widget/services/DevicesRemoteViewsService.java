@@ -104,7 +104,7 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
             List<String> deviceIds = new ArrayList<>(AppDataHelper.getSelectedDevicesIds(getApplication(), widgetId));
             List<String> sceneIds = new ArrayList<>(AppDataHelper.getSelectedScenesIds(getApplication(), widgetId));
             List<Value.ValueType> valueTypes = new ArrayList<>(AppDataHelper.getWidgetSelectedValueTypes(getApplication(), widgetId));
-            boolean isHomeGuardStateSelected = AppDataHelper.getSelectedHomeGuardIds(getApplication(), widgetId);
+            boolean isHomeGuardStateSelected = AppDataHelper.getSelectedHomeGuard(getApplication(), widgetId);
             Log.d(TAG, "isHomeGuardStateSelected " + isHomeGuardStateSelected);
 
             // Without a repository the refresh stops here, and the lists keep their previous
@@ -230,8 +230,8 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
          */
         protected int calculateMaxAvailableTilesCount() {
             Bundle appWidgetOptions = AppWidgetManager.getInstance(getApplication()).getAppWidgetOptions(widgetId);
-            int minHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-            int widgetTotalHeight = (int) convertDpToPixel(getApplication(), minHeight);
+            int maxHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+            int widgetTotalHeight = (int) convertDpToPixel(getApplication(), maxHeight);
 
             int widgetHeaderHeight = (int) getDimensionPixelSize(getApplication(), R.dimen.widget_header_height);
             int widgetContentMarginTop = (int) getDimensionPixelSize(getApplication(), R.dimen.widget_devices_grid_margin_top);
@@ -348,7 +348,7 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
          * first. The click opens MainActivity with a deeplink built from the server URL.
          */
         public void updateHomeGuardView(RemoteViews remoteViews) {
-            Log.d(TAG, "updateHomeGuardVie");
+            Log.d(TAG, "updateHomeGuardView");
             final Context applicationContext = getApplicationContext();
             final Intent fillInIntent = new Intent(applicationContext, MainActivity.class);
             fillInIntent.putExtra("widgetId", widgetId);

@@ -100,7 +100,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
     /**
      * Returns INVALID_APPWIDGET_ID when the intent has no extras or no widget id.
      */
-    private int getWidgetIdFomExtras() {
+    private int getWidgetIdFromExtras() {
         Bundle extras = getIntent().getExtras();
         return extras == null? AppWidgetManager.INVALID_APPWIDGET_ID : extras.getInt(
                 AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -112,7 +112,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
      * multiple choice. An id with no provider info yields false.
      */
     private boolean isMultipleChoiceEnabled() {
-        int appWidgetId = getWidgetIdFomExtras();
+        int appWidgetId = getWidgetIdFromExtras();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
         if (appWidgetInfo == null) return false;
@@ -127,7 +127,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
 
         viewModel.getDevices().observe(this, devices -> {
             Log.d("WidgetConfigActivity", "devices: " + devices);
-            int appWidgetId = getWidgetIdFomExtras();
+            int appWidgetId = getWidgetIdFromExtras();
             multipleChoiceEnabled = isMultipleChoiceEnabled();
             Set<String> selectedDevicesIds = AppDataHelper.getSelectedDevicesIds(
                     getApplicationContext(), appWidgetId);
@@ -137,19 +137,19 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
             devicesFragment.setDevices(devices, selectedDevicesIds, checked -> {
                 MenuItem doneItem = toolbar.getMenu().findItem(R.id.item_done);
                 doneItem.setEnabled(!isNoneItemsSelected());
-            }, (selectedDevices, selectedDevice) -> multipleChoiceEnabled ||
-                    selectedDevices[selectedDevice] || isNoneItemsSelected());
+            }, (selected, index) -> multipleChoiceEnabled ||
+                    selected[index] || isNoneItemsSelected());
         });
         viewModel.getScenes().observe(this, scenes -> {
-            int appWidgetId = getWidgetIdFomExtras();
+            int appWidgetId = getWidgetIdFromExtras();
             multipleChoiceEnabled = isMultipleChoiceEnabled();
             Set<String> selectedScenesIds = AppDataHelper.getSelectedScenesIds(
                     getApplicationContext(), appWidgetId);
             scenesFragment.setScenes(scenes, selectedScenesIds, checked -> {
                 MenuItem doneItem = toolbar.getMenu().findItem(R.id.item_done);
                 doneItem.setEnabled(!isNoneItemsSelected());
-            }, (selectedDevices, selectedDevice) -> multipleChoiceEnabled ||
-                    selectedDevices[selectedDevice] || isNoneItemsSelected());
+            }, (selected, index) -> multipleChoiceEnabled ||
+                    selected[index] || isNoneItemsSelected());
         });
         viewModel.getValues().observe(this, values -> {
             // Values only appear for multiple-choice widgets. Index 0 makes them the first tab.
@@ -158,7 +158,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
                 return;
             }
             adapter.addFragment(0, valuesFragment);
-            int appWidgetId = getWidgetIdFomExtras();
+            int appWidgetId = getWidgetIdFromExtras();
             multipleChoiceEnabled = isMultipleChoiceEnabled();
             Set<Value.ValueType> selectedValueTypes = AppDataHelper.getWidgetSelectedValueTypes(
                     getApplicationContext(), appWidgetId);
@@ -167,8 +167,8 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
             valuesFragment.setValues(values, selectedValueTypes, checked -> {
                 MenuItem doneItem = toolbar.getMenu().findItem(R.id.item_done);
                 doneItem.setEnabled(!isNoneItemsSelected());
-            }, (selectedDevices, selectedDevice) -> multipleChoiceEnabled ||
-                    selectedDevices[selectedDevice]);
+            }, (selected, index) -> multipleChoiceEnabled ||
+                    selected[index]);
         });
         viewModel.getHomeGuard().observe(this, isHomeGuardActive -> {
             // Home guard is offered only to single-choice widgets with an active subscription.
@@ -272,7 +272,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
                         scenesFragment.getSelectedScenesIds());
                 AppDataHelper.setSelectedValueTypes(this, appWidgetId,
                         valuesFragment.getSelectedValueTypes());
-                AppDataHelper.setSelectedHomeGuardIds(this, appWidgetId,
+                AppDataHelper.setSelectedHomeGuard(this, appWidgetId,
                         homeGuardFragment.isSelected());
 
                 Intent resultValue = new Intent();

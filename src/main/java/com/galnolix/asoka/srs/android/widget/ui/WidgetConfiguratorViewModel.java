@@ -194,8 +194,8 @@ public class WidgetConfiguratorViewModel extends AndroidViewModel {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return subscriptions.stream().anyMatch(Subscriptions::isHomeGuardSubscriptionActive);
         } else {
-            for (Subscriptions subscriptions1: subscriptions) {
-                if (subscriptions1.isHomeGuardSubscriptionActive()) {
+            for (Subscriptions subscription : subscriptions) {
+                if (subscription.isHomeGuardSubscriptionActive()) {
                     return true;
                 }
             }

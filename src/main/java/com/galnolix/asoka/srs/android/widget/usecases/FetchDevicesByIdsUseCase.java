@@ -23,11 +23,11 @@ public class FetchDevicesByIdsUseCase implements Single1ParamUseCase<List<Device
         // Fetches every device with the fixed token, then keeps only those whose id appears in
         // ids.
         return repository.fetchDevices(authToken, "raw")
-                .map(s -> {
+                .map(devices -> {
                     List<Device> result = new ArrayList<>();
                     // Order follows the repository list, not ids. An id listed twice adds its
                     // device twice, and empty ids give an empty list.
-                    for (Device device : s) {
+                    for (Device device : devices) {
                         for (String id : ids) {
                             if (device.getId().equals(id))
                                 result.add(device);

@@ -23,10 +23,10 @@ public class FetchScenesByIdsUseCase implements Single1ParamUseCase<List<Scene>,
         // Loads all scenes and keeps those whose id is in ids, so there is one request however
         // many ids are given.
         return repository.fetchScenes(authToken, "raw")
-                .map(s -> {
+                .map(scenes -> {
                     List<Scene> result = new ArrayList<>();
                     // Result order is the repository's. A duplicate id adds the scene twice.
-                    for (Scene scene : s) {
+                    for (Scene scene : scenes) {
                         for (String id : ids) {
                             if (scene.getId().equals(id))
                                 result.add(scene);

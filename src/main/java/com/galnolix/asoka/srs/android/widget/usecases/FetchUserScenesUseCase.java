@@ -23,9 +23,9 @@ public class FetchUserScenesUseCase implements SingleNoParamsUseCase<List<Scene>
         // Fetches every scene and drops those flagged isServerSideUseOnlyScene, so such scenes
         // never reach the widget. The remaining scenes keep the repository's order.
         return repository.fetchScenes(authToken, "raw")
-                .map(s -> {
+                .map(scenes -> {
                     List<Scene> result = new ArrayList<>();
-                    for (Scene scene : s) {
+                    for (Scene scene : scenes) {
                         if (!scene.isServerSideUseOnlyScene())
                             result.add(scene);
                     }

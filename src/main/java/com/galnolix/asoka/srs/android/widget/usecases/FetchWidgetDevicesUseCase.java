@@ -23,9 +23,9 @@ public class FetchWidgetDevicesUseCase implements SingleNoParamsUseCase<List<Dev
         // Fetches every device and keeps the matching ones in repository order. The result may be
         // empty.
         return repository.fetchDevices(authToken, "raw")
-                .map(s -> {
+                .map(devices -> {
                     List<Device> result = new ArrayList<>();
-                    for (Device device : s) {
+                    for (Device device : devices) {
                         // Only device types supported by the widget are kept
                         switch (device.getType()) {
                             case "wsw":

@@ -126,7 +126,7 @@ public class WidgetConfiguratorActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("A0000001", "A0000002")), AppDataHelper.getSelectedDevicesIds(context, id));
         assertEquals(Collections.singleton("S2"), AppDataHelper.getSelectedScenesIds(context, id));
         assertEquals(Collections.singleton(Value.ValueType.CONSUMPTION), AppDataHelper.getWidgetSelectedValueTypes(context, id));
-        assertFalse(AppDataHelper.getSelectedHomeGuardIds(context, id));
+        assertFalse(AppDataHelper.getSelectedHomeGuard(context, id));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class WidgetConfiguratorActivityTest {
         activity.fragments.get(2).getView().performClick();
         assertTrue(done(activity).isEnabled());
         activity.onOptionsItemSelected(done(activity));
-        assertTrue(AppDataHelper.getSelectedHomeGuardIds(context, id));
+        assertTrue(AppDataHelper.getSelectedHomeGuard(context, id));
         assertTrue(AppDataHelper.getSelectedDevicesIds(context, id).isEmpty());
     }
 
