@@ -15,6 +15,8 @@ import android.util.TypedValue;
 import com.galnolix.asoka.srs.android.AppDataHelper;
 import com.galnolix.asoka.srs.android.R;
 import com.galnolix.asoka.srs.android.api.MystromRepository;
+import com.galnolix.asoka.srs.android.model.HomeGuardState;
+import com.galnolix.asoka.srs.android.model.Scene;
 import com.galnolix.asoka.srs.android.utils.NetworkUtils;
 import com.galnolix.asoka.srs.android.widget.DevicesAppWidgetAlarm;
 import com.galnolix.asoka.srs.android.widget.services.DevicesRemoteViewsService;
@@ -57,16 +59,16 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             boolean deviceBlockedOn = intent.getBooleanExtra(DEVICE_BLOCKED_ON, false);
             if (type != null) {
                 Log.d(TAG, "Click action, type " + type);
-                if (type.equals("HOME_GUARD")) {
-                    String uri = intent.getStringExtra("homeGuardDeeplink");
-                    final Intent action1 = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri));
-                    action1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (type.equals(HomeGuardState.HOME_GUARD_TYPE)) {
+                    String uri = intent.getStringExtra(HomeGuardState.HOME_GUARD_DEEPLINK_INTENT_KEY);
+                    final Intent deeplinkIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri));
+                    deeplinkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
-                        context.startActivity(action1);
+                        context.startActivity(deeplinkIntent);
                     } catch (Exception e) {
                         Log.d(TAG, "No activity can handle this request" + e.getMessage());
                     }
-                } else if (type.equals("scn")) {
+                } else if (type.equals(Scene.SCENE_TYPE)) {
                     sceneClickAction(context, intent);
                 } else if (!type.equals(TYPE_MST) && !deviceBlockedOn) {
                     deviceClickAction(context, intent);

@@ -49,7 +49,7 @@ public class SingleItemWidgetProvider extends BaseWidgetProvider {
 
                 Log.d(TAG, "class name " + getClass());
                 Intent clickIntent = new Intent(context, getClass());
-                clickIntent.setAction("com.galnolix.asoka.srs.CLICK_WIDGET_ITEM");
+                clickIntent.setAction(CLICK_ACTION);
                 clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
                 // Putting the intent's own URI into its data makes it differ per widget under
                 // Intent.filterEquals, which ignores extras. Otherwise, with request code 0 and

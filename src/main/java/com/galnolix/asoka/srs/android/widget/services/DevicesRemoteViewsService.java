@@ -30,6 +30,7 @@ import com.galnolix.asoka.srs.android.model.HomeGuardState;
 import com.galnolix.asoka.srs.android.model.Scene;
 import com.galnolix.asoka.srs.android.model.Value;
 import com.galnolix.asoka.srs.android.model.WidgetDataResponse;
+import com.galnolix.asoka.srs.android.widget.providers.BaseWidgetProvider;
 import com.galnolix.asoka.srs.android.widget.usecases.FetchDevicesByIdsUseCase;
 import com.galnolix.asoka.srs.android.widget.usecases.FetchScenesByIdsUseCase;
 
@@ -45,7 +46,7 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         // A missing widget id falls back to 0. The provider name must be present, because building
         // tiles calls startsWith on it.
-        return new DevicesRemoteViewsFactory(intent.getIntExtra("widgetId", 0), intent.getStringExtra("provider"));
+        return new DevicesRemoteViewsFactory(intent.getIntExtra(BaseWidgetProvider.WIDGET_ID, 0), intent.getStringExtra(BaseWidgetProvider.PROVIDER));
     }
 
     /**
@@ -351,10 +352,10 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
             Log.d(TAG, "updateHomeGuardView");
             final Context applicationContext = getApplicationContext();
             final Intent fillInIntent = new Intent(applicationContext, MainActivity.class);
-            fillInIntent.putExtra("widgetId", widgetId);
+            fillInIntent.putExtra(BaseWidgetProvider.WIDGET_ID, widgetId);
 
-            fillInIntent.putExtra("widgetType", "HOME_GUARD");
-            fillInIntent.putExtra("homeGuardDeeplink", String.format(HOME_GUARD_DEEPLINK_VALUE, AppDataHelper.getServerUrl(applicationContext)));
+            fillInIntent.putExtra(BaseWidgetProvider.DEVICE_TYPE, HomeGuardState.HOME_GUARD_TYPE);
+            fillInIntent.putExtra(HomeGuardState.HOME_GUARD_DEEPLINK_INTENT_KEY, String.format(HOME_GUARD_DEEPLINK_VALUE, AppDataHelper.getServerUrl(applicationContext)));
 
             remoteViews.setOnClickFillInIntent(R.id.item, fillInIntent);
 
@@ -398,11 +399,11 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
             // Offline devices get no fill-in intent, so their tile sends no click.
             if (!currentDevice.isOffline()) {
                 final Intent fillInIntent = new Intent();
-                fillInIntent.putExtra("widgetId", widgetId);
-                fillInIntent.putExtra("deviceId", currentDevice.getId());
-                fillInIntent.putExtra("deviceState", currentDevice.isOn());
-                fillInIntent.putExtra("widgetType", currentDevice.getType());
-                fillInIntent.putExtra("deviceBlockedOn", currentDevice.isBlockSwitchingOff());
+                fillInIntent.putExtra(BaseWidgetProvider.WIDGET_ID, widgetId);
+                fillInIntent.putExtra(BaseWidgetProvider.DEVICE_ID, currentDevice.getId());
+                fillInIntent.putExtra(BaseWidgetProvider.DEVICE_STATE, currentDevice.isOn());
+                fillInIntent.putExtra(BaseWidgetProvider.DEVICE_TYPE, currentDevice.getType());
+                fillInIntent.putExtra(BaseWidgetProvider.DEVICE_BLOCKED_ON, currentDevice.isBlockSwitchingOff());
                 item.setOnClickFillInIntent(R.id.item, fillInIntent);
             }
 
@@ -454,8 +455,8 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
             // The scene id travels under the deviceId key, marked by widget type "scn". No widget
             // id is added.
             final Intent fillInIntent = new Intent();
-            fillInIntent.putExtra("deviceId", currentScene.getId());
-            fillInIntent.putExtra("widgetType", "scn");
+            fillInIntent.putExtra(BaseWidgetProvider.DEVICE_ID, currentScene.getId());
+            fillInIntent.putExtra(BaseWidgetProvider.DEVICE_TYPE, Scene.SCENE_TYPE);
             item.setOnClickFillInIntent(R.id.item, fillInIntent);
 
             int iconBackgroundColor = 0;

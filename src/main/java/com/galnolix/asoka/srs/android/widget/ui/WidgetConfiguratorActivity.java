@@ -126,7 +126,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
         super.onResume();
 
         viewModel.getDevices().observe(this, devices -> {
-            Log.d("WidgetConfigActivity", "devices: " + devices);
+            Log.d(TAG, "devices: " + devices);
             int appWidgetId = getWidgetIdFromExtras();
             multipleChoiceEnabled = isMultipleChoiceEnabled();
             Set<String> selectedDevicesIds = AppDataHelper.getSelectedDevicesIds(
@@ -193,15 +193,15 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
             this.error.setVisibility(View.VISIBLE);
             switch (error) {
                 case NO_INTERNET :
-                    Log.d("WidgetConfigActivity", "error: NO_INTERNET");
+                    Log.d(TAG, "error: NO_INTERNET");
                     errorText.setText(R.string.CannotConnectWithMyStromMessage);
                     break;
                 case EMPTY_AUTH_TOKEN:
-                    Log.d("WidgetConfigActivity", "error: EMPTY_AUTH_TOKEN");
+                    Log.d(TAG, "error: EMPTY_AUTH_TOKEN");
                     errorText.setText(R.string.NotLoggedInWithMyStromMessage);
                     break;
                 case ERROR_WHILE_DOWNLOADING_DATA:
-                    Log.d("WidgetConfigActivity", "error: ERROR_WHILE_DOWNLOADING_DATA");
+                    Log.d(TAG, "error: ERROR_WHILE_DOWNLOADING_DATA");
                     errorText.setText(R.string.CannotConnectWithMyStromMessage);
             }
         });
@@ -259,11 +259,11 @@ public class WidgetConfiguratorActivity extends AppCompatActivity {
                         AppWidgetManager.INVALID_APPWIDGET_ID);
                 // With no valid id the result stays RESULT_CANCELED from onCreate.
                 if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-                    Log.d("WidgetConfigActivity", "Wrong INVALID_APPWIDGET_ID");
+                    Log.d(TAG, "Wrong INVALID_APPWIDGET_ID");
                     finish();
                     return true;
                 }
-                Log.d("WidgetConfigActivity", "appWidgetId " + appWidgetId);
+                Log.d(TAG, "appWidgetId " + appWidgetId);
                 // All four selections are written, even when empty, and replace earlier ones for
                 // this id.
                 AppDataHelper.setSelectedDevicesIds(this, appWidgetId,
