@@ -173,7 +173,7 @@ public class AppDataHelper {
 
         getSharedPreferences(context)
                 .edit()
-                .putStringSet(SELECTED_VALUE_TYPES + widgetId, new LinkedHashSet<>(set))
+                .putStringSet(SELECTED_VALUE_TYPES + widgetId, set)
                 .apply();
     }
 

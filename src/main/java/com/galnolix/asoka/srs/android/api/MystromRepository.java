@@ -34,7 +34,7 @@ public class MystromRepository implements Repository {
     private MystromRepository(String serverUrl) {
         // The base URL needs a trailing slash. "X" becomes "X/api/", so the path "devices"
         // resolves to "X/api/devices".
-        mystromServerAPI = new retrofit2.Retrofit.Builder()
+        mystromServerAPI = new Retrofit.Builder()
                 .baseUrl(serverUrl + "/api/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())

@@ -11,6 +11,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -103,7 +104,7 @@ public class PinnedPKClientFactory implements OkHttpClientFactory {
         SSLContext sslContext = null;
         try {
             sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, new TrustManager[]{trustManager}, new java.security.SecureRandom());
+            sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
         }
@@ -117,7 +118,7 @@ public class PinnedPKClientFactory implements OkHttpClientFactory {
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        Boolean isPinnedHost = hostname.equals(ReactNativePKPinningModule.ipAddress);
+                        boolean isPinnedHost = hostname.equals(ReactNativePKPinningModule.ipAddress);
                         if (isPinnedHost) {
                             Certificate[] peerCertificates = new Certificate[]{};
                             try {

@@ -23,9 +23,8 @@ public class Scene {
     }
 
     public int getDrawableId(Context context) {
-        int drawableId;
         String iconName = icon.replace("-", "_");
-        drawableId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+        int drawableId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         if (drawableId <= 0) {
             drawableId = R.drawable.scene;
         }

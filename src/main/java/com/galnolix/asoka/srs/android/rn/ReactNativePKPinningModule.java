@@ -10,7 +10,7 @@ public class ReactNativePKPinningModule extends ReactContextBaseJavaModule {
 
     private static ReactApplicationContext reactContext;
 
-    private Boolean isSet = false;
+    private boolean isSet = false;
 
     @ReactMethod
     public void configure(String ipAddressParam, String publicKeyHashParam) {

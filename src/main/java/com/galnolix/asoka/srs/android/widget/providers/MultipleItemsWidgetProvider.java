@@ -24,8 +24,7 @@ public class MultipleItemsWidgetProvider extends BaseWidgetProvider {
         Log.d(TAG, "onUpdate");
         for (int i = 0, n = appWidgetIds.length; i < n; i++) {
             int appWidgetId = appWidgetIds[i];
-            RemoteViews remoteViews;
-            remoteViews = new RemoteViews(context.getPackageName(), R.layout.multiple_items_layout);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.multiple_items_layout);
             remoteViews.setViewVisibility(R.id.no_connection, View.GONE);
 
             String authToken = AppDataHelper.getAuthToken(context);

@@ -301,8 +301,7 @@ public class DevicesRemoteViewsService extends RemoteViewsService {
             int devicesSize = devices == null ? 0 : devices.size();
             int valuesSize = values == null ? 0 : values.size();
             int homeGuardStateSize = homeGuardState == null ? 0 : 1;
-            int count = devicesSize + scenesSize + valuesSize + homeGuardStateSize;
-            return count;
+            return devicesSize + scenesSize + valuesSize + homeGuardStateSize;
         }
 
         @Override
